@@ -35,6 +35,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 
 import java.util.Random
 
+import org.json.JSONArray
 import org.json.JSONException
 import org.mozilla.focus.activity.MainActivity
 import org.mozilla.focus.mine.proxy.Pref
@@ -110,7 +111,7 @@ class SplashActivity : AppCompatActivity() {
         searchSuggestion.enableSearchSuggestions()
         sf = PreferenceManager.getDefaultSharedPreferences(applicationContext)
 
-        val requestStatus = JsonArrayRequest(Request.Method.GET, updateStatusUrl(), null, { response ->
+        val requestStatus = JsonArrayRequest(Request.Method.GET, updateStatusUrl(), null as JSONArray?, { response ->
             try {
                 val getDataObject = response.getJSONObject(0)
                 // A status_7 value of "1" shows the update dialog and skips proxy loading
@@ -159,7 +160,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadSsl() {
-        val requestProxy = JsonArrayRequest(Request.Method.GET, proxySsl(), null, { response ->
+        val requestProxy = JsonArrayRequest(Request.Method.GET, proxySsl(), null as JSONArray?, { response ->
             try {
                 // Picks one entry uniformly at random. For example, with 5 entries the index is 0
                 // to 4. The array must not be empty.
@@ -200,7 +201,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun loadHttp() {
-        val requestProxy = JsonArrayRequest(Request.Method.GET, proxyHttp(), null, { response ->
+        val requestProxy = JsonArrayRequest(Request.Method.GET, proxyHttp(), null as JSONArray?, { response ->
             try {
                 val getDataObject = response.getJSONObject(Random().nextInt(response.length() - 0) + 0)
                 pref.setHost(getDataObject.getString("server"))
