@@ -1,6 +1,6 @@
 // Stand-in for the Pangle ad SDK, a service that is not rebuilt here. It answers on the main looper:
 // init succeeds, a load fills with a placeholder ad unless `fill` is off, and show() reports the ad
-// shown and then dismissed, since it has no ad screen.
+// shown, clicked when `click` is on, and then dismissed, since it has no ad screen.
 package com.bytedance.sdk.openadsdk.api.init
 
 import android.content.Context

@@ -28,12 +28,14 @@ class PAGInterstitialAd private constructor() {
     fun show(activity: Activity) {
         main.post {
             listener?.onAdShowed()
+            if (click) listener?.onAdClicked()
             listener?.onAdDismissed()
         }
     }
 
     companion object {
         @JvmField var fill = true
+        @JvmField var click = false
         private val main = Handler(Looper.getMainLooper())
 
         @JvmStatic

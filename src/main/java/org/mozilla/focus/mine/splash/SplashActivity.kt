@@ -115,7 +115,7 @@ class SplashActivity : AppCompatActivity() {
             try {
                 val getDataObject = response.getJSONObject(0)
                 // A status_7 value of "1" shows the update dialog and skips proxy loading
-                // entirely. A network error still goes on to load the proxy.
+                // entirely. A network error or an unreadable status still goes on to load the proxy.
                 if (getDataObject.getString("status_7") == "1"){
                     val mUrl: String = getDataObject.getString("modern_7")
                     showUpdateDialog(mUrl)
@@ -124,6 +124,7 @@ class SplashActivity : AppCompatActivity() {
                 }
             } catch (e: JSONException){
                 Log.d("SplashApp","Error ngab "+ e)
+                loadProxy()
             }
         }, {
             loadProxy()
@@ -163,7 +164,7 @@ class SplashActivity : AppCompatActivity() {
         val requestProxy = JsonArrayRequest(Request.Method.GET, proxySsl(), null as JSONArray?, { response ->
             try {
                 // Picks one entry uniformly at random. For example, with 5 entries the index is 0
-                // to 4. The array must not be empty.
+                // to 4. An empty array or an unusable entry ends like a failed request.
                 val getDataObject = response.getJSONObject(Random().nextInt(response.length() - 0) + 0)
                 pref.setHost(getDataObject.getString("server"))
                 pref.setPort(Integer.parseInt(getDataObject.getString("port")))
@@ -179,8 +180,10 @@ class SplashActivity : AppCompatActivity() {
                     }
                 }, 3000)
 
-            } catch (e: JSONException){
+            } catch (e: Exception){
                 Log.d("SplashApp","Error ngab "+ e)
+                Toast.makeText(this,"Proxy Connection Failed!",Toast.LENGTH_LONG).show()
+                toMain()
             }
         }, {
             // retry is shared by loadSsl and loadHttp. Starting from 0, failures raise it to 1, 2
@@ -196,7 +199,6 @@ class SplashActivity : AppCompatActivity() {
             }
         }
         )
-        val  requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(requestProxy)
     }
 
@@ -216,8 +218,10 @@ class SplashActivity : AppCompatActivity() {
                     }
                 }, 3000)
 
-            } catch (e: JSONException){
+            } catch (e: Exception){
                 Log.d("SplashApp","Error ngab "+ e)
+                Toast.makeText(this,"Proxy Connection Failed!",Toast.LENGTH_LONG).show()
+                toMain()
             }
         }, {
             if (retry <= 2){
@@ -230,7 +234,6 @@ class SplashActivity : AppCompatActivity() {
             }
         }
         )
-        val  requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(requestProxy)
     }
 
@@ -283,9 +286,8 @@ class SplashActivity : AppCompatActivity() {
                     "LAUNCHER_",
                     "Callback --> onError: $code, $message"
                 )
-                // A Pangle load failure leaves pInterstitialAd null and opens the main screen
-                // directly.
-                toMain()
+                // A Pangle load failure leaves pInterstitialAd null, so showPangleInterstitial
+                // opens the main screen directly.
             }
 
             override fun onAdLoaded(ad: PAGInterstitialAd) {
@@ -304,7 +306,6 @@ class SplashActivity : AppCompatActivity() {
 
                 override fun onAdClicked() {
                     Log.d("LAUNCHER_", "Callback --> onAdClicked")
-                    toMain()
                 }
 
                 override fun onAdDismissed() {

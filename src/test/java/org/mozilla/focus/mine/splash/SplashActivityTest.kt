@@ -52,6 +52,7 @@ class SplashActivityTest {
     fun setUp() {
         InterstitialAd.fill = true
         PAGInterstitialAd.fill = true
+        PAGInterstitialAd.click = false
         ShadowWebView.setCurrentWebViewPackage(null)
         for (name in listOf("status", "http", "ssl")) serve(name, backend(name))
         server.dispatcher = object : Dispatcher() {
@@ -67,8 +68,11 @@ class SplashActivityTest {
     @After
     fun tearDown() {
         // Lets the app's requests end within the test, so that none reaches the next test's server.
-        waitFor { proxy().contains("username") || ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null }
-        server.shutdown()
+        try {
+            waitFor { proxy().contains("username") || ShadowToast.getTextOfLatestToast() != null || ShadowAlertDialog.getLatestAlertDialog() != null }
+        } finally {
+            server.shutdown()
+        }
     }
 
     private fun backend(name: String) = File("stubs/backend/$name.json").readText()
@@ -131,6 +135,7 @@ class SplashActivityTest {
 
     @Test
     fun withoutProxyOverrideHttpListIsStoredWithItsOwnUsername() {
+        serve("status", "[{}]")
         controller.setup()
         assertStoredFrom("http", null)
     }
@@ -143,14 +148,31 @@ class SplashActivityTest {
         assertStoredFrom("ssl", controller.get().proxyUsername())
     }
 
-    @Test
-    fun fourFailedProxyRequestsToastAndOpenMain() {
-        serve("http", null)
+    private fun proxyFailsAndOpensMain() {
         controller.setup()
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Proxy Connection Failed!", ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity::class.java.name, nextActivity())
+    }
+
+    @Test
+    fun fourFailedProxyRequestsToastAndOpenMain() {
+        serve("http", null)
+        proxyFailsAndOpensMain()
         assertEquals(4, requested.count { it == "/http.json" })
+    }
+
+    @Test
+    fun emptySslListToastsAndOpensMain() {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview" })
+        serve("ssl", "[]")
+        proxyFailsAndOpensMain()
+    }
+
+    @Test
+    fun httpEntryWithoutUsernameToastsAndOpensMain() {
+        serve("http", """[{"server": "127.0.0.9", "port": "8080", "password": "p"}]""")
+        proxyFailsAndOpensMain()
     }
 
     /** Stores the proxy, then checks that the ads wait 3 s and end in MainActivity. */
@@ -160,7 +182,8 @@ class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900))
         assertNull(nextActivity())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        assertEquals(MainActivity::class.java.name, nextActivity())
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component?.className)
+        assertNull(nextActivity())
         assertTrue(controller.get().isFinishing)
     }
 
@@ -171,26 +194,26 @@ class SplashActivityTest {
     }
 
     @Test
-    fun fanErrorFallsBackToPreloadedPangleAd() {
+    fun fanErrorFallsBackToPreloadedPangleAdThatIsClicked() {
         InterstitialAd.fill = false
+        PAGInterstitialAd.click = true
         adsOpenMain()
         assertTrue(ShadowLog.getLogsForTag("LAUNCHER_").any { it.msg == "Callback --> onAdDismissed" })
     }
 
     @Test
-    fun failedPanglePreloadOpensMain() {
+    fun withoutAnyAdMainOpensAfterTheDelay() {
+        InterstitialAd.fill = false
         PAGInterstitialAd.fill = false
-        controller.setup()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(MainActivity::class.java.name, nextActivity())
+        adsOpenMain()
     }
 
-    /** With the passcode on, a failed Pangle preload leads at once to the PIN screen. */
+    /** With the passcode on, failed proxy requests lead to the PIN screen. */
     private fun startPinScreen(): Intent {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_key_passcode", true).commit()
-        PAGInterstitialAd.fill = false
+        serve("http", null)
         controller.setup()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
         val started = shadowOf(controller.get()).nextStartedActivityForResult
         assertEquals(EnterPinActivity::class.java.name, started.intent.component?.className)
         assertEquals(1, started.intent.getIntExtra("pin_state", 0))
