@@ -165,7 +165,7 @@ class SplashActivity : AppCompatActivity() {
             try {
                 // Picks one entry uniformly at random. For example, with 5 entries the index is 0
                 // to 4. An empty array or an unusable entry ends like a failed request.
-                val getDataObject = response.getJSONObject(Random().nextInt(response.length() - 0) + 0)
+                val getDataObject = response.getJSONObject(Random().nextInt(response.length()))
                 pref.setHost(getDataObject.getString("server"))
                 pref.setPort(Integer.parseInt(getDataObject.getString("port")))
                 pref.setPassword(getDataObject.getString("password"))
@@ -205,7 +205,7 @@ class SplashActivity : AppCompatActivity() {
     private fun loadHttp() {
         val requestProxy = JsonArrayRequest(Request.Method.GET, proxyHttp(), null as JSONArray?, { response ->
             try {
-                val getDataObject = response.getJSONObject(Random().nextInt(response.length() - 0) + 0)
+                val getDataObject = response.getJSONObject(Random().nextInt(response.length()))
                 pref.setHost(getDataObject.getString("server"))
                 pref.setPort(Integer.parseInt(getDataObject.getString("port")))
                 pref.setPassword(getDataObject.getString("password"))
